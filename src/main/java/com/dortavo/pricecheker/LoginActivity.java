@@ -122,6 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         queue.add(postRequest);
 
         getDataSource();
+        chekVersion();
 
     }
 
