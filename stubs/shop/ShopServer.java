@@ -21,7 +21,7 @@ import java.util.UUID;
 
 public class ShopServer {
 
-    private final JsonObject data;
+    public final JsonObject data;
     private final HttpServer server;
     // The app's newest version, from the data
     public String version;

@@ -139,21 +139,21 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     String data_source= "";
-                    database.clear();
                     try {
                         JSONArray json_arr = new JSONArray(response.body().string());
+                        database.clear();
                         for (int i=0;i<json_arr.length();i++){
                             JSONObject elm = json_arr.getJSONObject(i);
                             database.add(elm.getString("name"));
                             data_source+=elm.getString("name")+",";
                         }
+                        setDatasourceSpiner();
+                        Config.setDatasource_list(getBaseContext(),data_source);
                     } catch (NetworkOnMainThreadException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    setDatasourceSpiner();
-                    Config.setDatasource_list(getBaseContext(),data_source);
                 }
             });
         } catch (NetworkOnMainThreadException e) {
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
         final JsonObject jsonData = new JsonObject();
         jsonData.addProperty("username", username.getText().toString());
         jsonData.addProperty("password", password.getText().toString());
-        jsonData.addProperty("dbname", database.get(spinner.getSelectedItemPosition()));
+        jsonData.addProperty("dbname", (String) spinner.getSelectedItem());
         try {
             Request.POST(this, Config.getURL(this, IP, Config.URL.LOGIN), jsonData.toString(), new Callback() {
                 @Override
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException err){
                                 err.printStackTrace();
-
+                                progress.dismiss();
                             }
                         }
                     });
@@ -276,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
             if (save_login.isChecked()){
                 Config.setLoginStatus(getBaseContext(),1);
                 Config.setSelectedDatasource(getBaseContext(),spinner.getSelectedItemPosition());
-                Config.setSelectedDatasourceN(getBaseContext(),database.get(spinner.getSelectedItemPosition()));
+                Config.setSelectedDatasourceN(getBaseContext(),(String) spinner.getSelectedItem());
             }
             progress.dismiss();
             Intent intent = new Intent(getBaseContext(), MainActivity.class);

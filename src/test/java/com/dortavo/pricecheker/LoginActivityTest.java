@@ -3,6 +3,7 @@ package com.dortavo.pricecheker;
 import static android.os.Looper.getMainLooper;
 import static com.dortavo.pricecheker.StartApp.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +127,13 @@ public class LoginActivityTest {
         assertEquals("old_store", offline.spinner.getItemAtPosition(0));
 
         server = new ShopServer();
+        // An error page in place of the list keeps the cached one
+        prefs.edit().putString("ip", server.address() + "/none").commit();
+        LoginActivity error = launch();
+        idleUntil(() -> false, 1000);
+        assertEquals("old_store", error.spinner.getItemAtPosition(0));
+        assertEquals("old_store,", Config.getDatasource_list(app));
+
         prefs.edit().putString("ip", server.address()).commit();
         LoginActivity activity = launchAndWait();
         assertEquals("main_store", activity.spinner.getItemAtPosition(0));
@@ -149,6 +159,24 @@ public class LoginActivityTest {
         assertEquals("سارة حسن", prefs.getString("uname", null));
         assertEquals(1, Config.getSelectedDatasource(app));
         assertEquals(1, Config.getLoginStatus(app));
+    }
+
+    @Test
+    public void serverLoginEndsOnAnEmptyListOrAMalformedReply() throws Exception {
+        server.data.add("databases", new JsonArray());
+        LoginActivity none = launch();
+        idleUntil(() -> message(none).equals(CONNECTED) && none.spinner.getCount() == 0, 5000);
+        login(none, "sara", "2222", 0);
+        idleUntil(() -> none.password.getError() != null, 5000);
+        assertEquals("قاعدة البيانات غير موجودة", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // A server that answers each path with its status: no user, no token
+        prefs.edit().putString("ip", server.address() + "/status?").commit();
+        LoginActivity malformed = launch();
+        login(malformed, "sara", "2222", 0);
+        idleUntil(() -> !malformed.progress.isShowing(), 5000);
+        assertFalse(malformed.progress.isShowing());
+        assertNull(started(malformed));
     }
 
     @Test
