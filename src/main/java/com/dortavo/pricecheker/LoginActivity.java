@@ -171,6 +171,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void login(View view){
+        IP=Config.getIP(getBaseContext());
         progress = ProgressDialog.show(this, "تسجيل الدخول",
                 "جاري تسجيل الدخول, يرجى الانتظار ...", true);
 

@@ -219,8 +219,17 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void settingsScreenSetsTheServerAddressAndPassword() {
+    public void settingsScreenSetsTheServerAddressAndPassword() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // A login screen started before the change logs in at the new address
+        LoginActivity activity = launch();
+        server.stop();
+        server = new ShopServer();
+        ((EditTextPreference) settings.findPreference("ip")).setText(server.address());
+        login(activity, "sara", "2222", 0);
+        idleUntil(() -> activity.password.getError() != null, 5000);
+        assertEquals("اسم المستخدم او كلمة المرور خطأ", activity.password.getError());
+
         ((EditTextPreference) settings.findPreference("ip")).setText("shop.example:8080");
         ((EditTextPreference) settings.findPreference("setting_password")).setText("9876");
         assertEquals("http://shop.example:8080/login", Config.getURL(app, Config.URL.LOGIN));
