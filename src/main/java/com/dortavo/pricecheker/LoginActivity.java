@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                         try {
 
                             JSONObject resJson = new JSONObject(response);
-                            if ((int)resJson.getInt("status") == 1){
+                            if (resJson.getInt("status") == 1){
                                 message.setText("تم الااتصال بالسيرفر");
                                 IP=Config.getIP(getBaseContext());
                             } else {
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             JSONObject resJson = new JSONObject(response);
-                            if ((boolean)resJson.getBoolean("new_version")){
+                            if (resJson.getBoolean("new_version")){
                                 final String app_ver = resJson.getString("app_version");
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(LoginActivity.this);
                                 dialog.setTitle("تحديث التطبيق");
