@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.NetworkOnMainThreadException;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.Gravity;
@@ -303,7 +304,7 @@ public class LoginActivity extends AppCompatActivity {
         Password.setGravity(Gravity.CENTER);
         Password.setHint("Password");
         Password.setWidth(200);
-        Password.setInputType(0x00000012);
+        Password.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         PasswordTransformationMethod passwordMask = new PasswordTransformationMethod();
         Password.setTransformationMethod(passwordMask);
         new AlertDialog.Builder(this)
