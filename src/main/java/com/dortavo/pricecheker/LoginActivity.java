@@ -176,7 +176,7 @@ public class LoginActivity extends AppCompatActivity {
         progress = ProgressDialog.show(this, "تسجيل الدخول",
                 "جاري تسجيل الدخول, يرجى الانتظار ...", true);
 
-        final Callback failure = new Callback() {
+        final Callback statusCallback = new Callback() {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 try {
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 
         };
         try {
-            Request.GET(Config.getURL(this, IP, Config.URL.SERVERSTATUS),failure);
+            Request.GET(Config.getURL(this, IP, Config.URL.SERVERSTATUS),statusCallback);
         } catch (IOException e) {
             serverLogin();
         }
@@ -351,15 +351,15 @@ public class LoginActivity extends AppCompatActivity {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }
